@@ -1,0 +1,60 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point; keeps one shared canvas across start, pause and destroy calls from the
+ * platform.
+ */
+public final class GloftIMRT extends MIDlet
+{
+    public static GloftIMRT instance;
+    private static GameCanvas gameCanvas = null;
+    
+    public GloftIMRT()
+    {
+        instance = this;
+    }
+    
+    public final void startApp()
+    {
+        // Startup runs on a separate thread so startApp returns to the platform without waiting
+        // for canvas setup.
+        final Thread thread = new Thread(new lqyj(this));
+        thread.start();
+    }
+    
+    public final void pauseApp()
+    {
+        GameCanvas.pause();
+    }
+    
+    public final void destroyApp(final boolean b)
+    {
+        // Shutdown is skipped when the canvas was never created.
+        if (GloftIMRT.gameCanvas != null) {
+            GameCanvas.shutdown();
+        }
+    }
+    
+    public void startApp0123456789() {
+        // The first start builds and initialises the canvas; later starts only resume it and force
+        // an immediate repaint.
+        if (GloftIMRT.gameCanvas == null) {
+            (GloftIMRT.gameCanvas = new GameCanvas(this, Display.getDisplay(this))).init();
+        }
+        else {
+            GloftIMRT.gameCanvas.resume();
+            ((Canvas) GloftIMRT.gameCanvas).repaint();
+            ((Canvas) GloftIMRT.gameCanvas).serviceRepaints();
+        }
+    }
+    
+    public void pauseApp0123456789() {
+        this.pauseApp();
+    }
+    
+    public void destroyApp0123456789(final boolean b) {
+        this.destroyApp(b);
+    }
+}
