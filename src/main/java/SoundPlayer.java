@@ -141,7 +141,7 @@ final class SoundPlayer implements Runnable {
         }
         int fc = getFrameCount();
         // Wraps by whole sequence lengths; with 4 frames, 9 becomes 5 and then 1.
-        while (frame > fc) {
+        while (frame >= fc) {
             frame -= fc;
         }
         this.frame = frame;

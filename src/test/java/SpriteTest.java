@@ -67,6 +67,13 @@ public class SpriteTest {
     }
 
     @Test
+    public void setFrameWrapsByWholeSequenceLengths() {
+        this.sprite.play(0);
+        assertEquals(0, this.sprite.setFrame(4));
+        assertEquals(1, this.sprite.setFrame(9));
+    }
+
+    @Test
     public void drawWithAPaletteUsesItAndPutsTheEffectsPaletteBack() {
         Image screen = Image.createImage(24, 24);
         Game.screenGraphics = screen.getGraphics();
