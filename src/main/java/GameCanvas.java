@@ -41,6 +41,12 @@ final class GameCanvas extends Canvas implements Runnable {
         } catch (IOException e) {
             throw new IllegalStateException(e.toString());
         }
+        SoundPlayer.init(1);
+        try {
+            SoundPlayer.loadSoundAt("/sfx.pak", 0, true);
+        } catch (Exception e) {
+            // The game runs on without its sound.
+        }
         // Shown only once there is something to paint.
         this.display.setCurrent(this);
         running = true;
@@ -88,20 +94,30 @@ final class GameCanvas extends Canvas implements Runnable {
             case DOWN:
                 y += 16;
                 break;
+            case FIRE:
+                SoundPlayer.playEffect(0, 0, 1, 0);
+                break;
         }
         SoundPlayer.setScroll(x, y);
     }
 
     final void resume() {
         Game.paused = false;
+        SoundPlayer.resume();
     }
 
+    /**
+     * The flag is set first, so that pauseAll stops the sound at once instead of leaving it to the
+     * sound thread.
+     */
     static void pause() {
         Game.paused = true;
+        SoundPlayer.pauseAll();
     }
 
     static void shutdown() {
         running = false;
+        SoundPlayer.unloadSound(0);
     }
 
     /**

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
@@ -11,7 +12,7 @@ import org.microemu.MIDletBridge;
 public class GloftIMRTTest {
 
     @Test
-    public void startShowsTheMapAndSpriteThenPausesResumesAndStops() throws Exception {
+    public void startShowsTheMapAndSpriteFirePlaysThenPauseResumeAndStop() throws Exception {
         TestDevice.init();
         GloftIMRT midlet = new GloftIMRT();
         MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
@@ -25,9 +26,12 @@ public class GloftIMRTTest {
         assertEquals(30, SoundPlayer.getTileRows());
         int first = canvas.sprite.getFrame();
         TestDevice.waitFor(() -> canvas.sprite.getFrame() != first);
+        canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+        TestDevice.waitFor(() -> SoundPlayer.isPlaying(0));
 
         access.pauseApp();
         assertTrue(Game.paused);
+        assertFalse(SoundPlayer.isPlaying(0));
         Thread.sleep(100);
         int held = canvas.sprite.getFrame();
         Thread.sleep(400);
