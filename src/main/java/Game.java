@@ -91,7 +91,8 @@ final class Game {
     }
 
     /**
-     * A sprite may narrow the clip, so it is put back to the whole screen after each one.
+     * Puts the clip back to the whole screen after a sprite is drawn, so that whatever is drawn
+     * next is not cut by a clip that the tile map left.
      */
     static void endDraw() {
         screenGraphics.setClip(0, 0, GameCanvas.d_8(), GameCanvas.e_8());
