@@ -38,7 +38,7 @@ final class SoundPlayer implements Runnable {
     private static Thread thread;
     private static SoundPlayer instance;
     private static int[] queue, queueHead, queueSize;
-    private static boolean processing;
+    private static volatile boolean processing;
     private static int[] command;
 
     private static boolean tileMapReady = false;
@@ -247,7 +247,7 @@ final class SoundPlayer implements Runnable {
         return i;
     }
 
-    private static void enqueue(int ch, int cmd, int a, int b, int c, int d) {
+    private static synchronized void enqueue(int ch, int cmd, int a, int b, int c, int d) {
         if (!enabled) {
             return;
         }
@@ -279,7 +279,7 @@ final class SoundPlayer implements Runnable {
         enqueue(ch, cmd, -1, -1, -1, -1);
     }
 
-    private static void dequeue(int ch, int[] toks) {
+    private static synchronized void dequeue(int ch, int[] toks) {
         // Slot 5 receives the queue size before the pop. processQueue keeps looping while it is
         // above zero, so the pop after the last entry sets it to 0 and ends the loop.
         toks[5] = queueSize[ch];
@@ -463,10 +463,12 @@ final class SoundPlayer implements Runnable {
     private static void processQueue() {
         // The flag stops a second pass, such as the one pauseAll runs on the caller's thread, from
         // starting while one is in progress.
-        if (!enabled || processing) {
-            return;
+        synchronized (SoundPlayer.class) {
+            if (!enabled || processing) {
+                return;
+            }
+            processing = true;
         }
-        processing = true;
         for (int ch = 0; ch < channelCount; ch++) {
             dequeue(ch, command);
             if (command[5] > 0) {
