@@ -23,6 +23,7 @@ final class SoundPlayer implements Runnable {
 
     // STATIC VARIABLES
     private static final int channelCount = 1;
+    private static final int queueLength = 8;
 
     private static int maxVolume;
     private static int playerCount;
@@ -234,15 +235,15 @@ final class SoundPlayer implements Runnable {
     }
 
     /**
-     * Maps any index into 0..channelCount-1.
+     * Maps any index into 0..queueLength-1, a slot of a channel's command queue.
      */
     private final static int wrapIndex(int idx) {
         int i = idx;
-        while (i >= channelCount) {
-            i -= channelCount;
+        while (i >= queueLength) {
+            i -= queueLength;
         }
         while (i < 0) {
-            i += channelCount;
+            i += queueLength;
         }
         return i;
     }
@@ -257,7 +258,7 @@ final class SoundPlayer implements Runnable {
         for (int i = 0; i < SIZE; i++) {
             // Each entry is five ints: command, sound, priority, volume, loops. The scan walks
             // backwards from the newest entry.
-            int p = (ch * 5) + (wrapIndex(TAIL - i - 1) * 5);
+            int p = (ch * queueLength * 5) + (wrapIndex(TAIL - i - 1) * 5);
             // Cancels earlier queued entries of the same command by turning them into the no-op
             // code 0. For start (1) and play (3), only entries whose priority in slot 2 is not
             // lower than the new one are cancelled. In startPlayer a smaller priority number is
@@ -266,13 +267,18 @@ final class SoundPlayer implements Runnable {
                 queue[p] = 0;
             }
         }
-        int p2 = (ch * 5) + (TAIL * 5);
+        int p2 = (ch * queueLength * 5) + (TAIL * 5);
         queue[p2] = cmd;
         queue[p2 + 1] = a;
         queue[p2 + 2] = b;
         queue[p2 + 3] = c;
         queue[p2 + 4] = d;
-        queueSize[ch]++;
+        // In a full queue the new entry has taken the oldest one's slot, so the head moves on.
+        if (SIZE == queueLength) {
+            queueHead[ch] = wrapIndex(HEAD + 1);
+        } else {
+            queueSize[ch]++;
+        }
     }
 
     private final static void enqueueCommand(int ch, int cmd) {
@@ -284,7 +290,7 @@ final class SoundPlayer implements Runnable {
         // above zero, so the pop after the last entry sets it to 0 and ends the loop.
         toks[5] = queueSize[ch];
         if (queueSize[ch] > 0) {
-            System.arraycopy(queue, (ch * 5) + (queueHead[ch] * 5), toks, 0, 5);
+            System.arraycopy(queue, (ch * queueLength * 5) + (queueHead[ch] * 5), toks, 0, 5);
             queueHead[ch] = wrapIndex(queueHead[ch] + 1);
             queueSize[ch] = queueSize[ch] - 1;
         }
@@ -298,7 +304,7 @@ final class SoundPlayer implements Runnable {
         channelState = new int[channelCount];
         channelVolume = new int[channelCount];
         channelLoopCount = new int[channelCount];
-        queue = new int[channelCount * 5];
+        queue = new int[channelCount * queueLength * 5];
         queueHead = new int[channelCount];
         queueSize = new int[channelCount];
         command = new int[6];

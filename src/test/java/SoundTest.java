@@ -57,6 +57,16 @@ public class SoundTest {
     }
 
     @Test
+    public void twoRequestsQueuedBetweenPollsAreBothCarriedOut() throws Exception {
+        // The sound thread cannot take anything off the queue while this thread holds the lock.
+        synchronized (SoundPlayer.class) {
+            SoundPlayer.playEffect(0, 0, 0, 0);
+            SoundPlayer.playEffect(0, 1, 1, 5);
+        }
+        TestDevice.waitFor(() -> SoundPlayer.isPlaying(0));
+    }
+
+    @Test
     public void aSoundLoadedWithoutPreloadIsBuiltFromItsBytesWhenItStarts() throws Exception {
         SoundPlayer.unloadSound(0);
         SoundPlayer.loadSoundAt("/sfx.pak", 0, false);
