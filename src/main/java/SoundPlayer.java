@@ -412,10 +412,12 @@ final class SoundPlayer implements Runnable {
         if (activePlayers[ch] == null) {
             return;
         }
+        // Set before realize, so that if realize or prefetch fails, stopPlayer still knows a
+        // cached player and does not close it.
+        channelSound[ch] = sound;
         activePlayers[ch].realize();
         activePlayers[ch].prefetch();
         channelState[ch] = 1;
-        channelSound[ch] = sound;
         // 400 is Player.STARTED. The cached player of the sound just replaced is stopped in case
         // it is still running.
         if (oldSound >= 0 && oldSound < playerCount && getState(oldSound) == 400) {
