@@ -370,9 +370,12 @@ final class SoundPlayer implements Runnable {
             if (enabled && channelSound != null) {
                 csound = channelSound[i];
             }
-            // A channel holding the unloaded sound is marked idle and loses its player reference,
-            // because the cached player was closed above.
+            // A channel holding the unloaded sound is marked idle and loses its player reference.
+            // A player built from the bytes is closed here, as the cached one was above.
             if (index == csound) {
+                if (activePlayers[i] != null) {
+                    activePlayers[i].close();
+                }
                 channelState[i] = 0;
                 activePlayers[i] = null;
             }
