@@ -341,6 +341,8 @@ final class SoundPlayer implements Runnable {
             if (data == null || data.length <= 0) {
                 return;
             }
+            // Whatever the slot held before, its cached player among it, is released first.
+            unloadSound(index);
             soundData[index] = data;
             soundTypes[index] = type;
             // With preload, the bytes are turned into a cached Player at once and dropped.
