@@ -21,7 +21,6 @@ public class SoundTest {
     @Before
     public void loadTheShippedSound() throws Exception {
         Game.paused = false;
-        SoundPlayer.unloadSound(0);
         SoundPlayer.loadSoundAt("/sfx.pak", 0, true);
     }
 
@@ -68,7 +67,6 @@ public class SoundTest {
 
     @Test
     public void aSoundLoadedWithoutPreloadIsBuiltFromItsBytesWhenItStarts() throws Exception {
-        SoundPlayer.unloadSound(0);
         SoundPlayer.loadSoundAt("/sfx.pak", 0, false);
         assertEquals(Player.STARTED, playForever(0).getState());
     }
