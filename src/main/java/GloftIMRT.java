@@ -20,7 +20,7 @@ public final class GloftIMRT extends MIDlet
     {
         // Startup runs on a separate thread so startApp returns to the platform without waiting
         // for canvas setup.
-        final Thread thread = new Thread(new lqyj(this));
+        final Thread thread = new Thread(new GameStarter(this));
         thread.start();
     }
     

@@ -2,11 +2,11 @@
  * Startup thread of the MIDlet: builds the game off the platform's thread, so that startApp
  * returns at once.
  */
-final class lqyj implements Runnable {
+final class GameStarter implements Runnable {
 
     private final GloftIMRT midlet;
 
-    lqyj(GloftIMRT midlet) {
+    GameStarter(GloftIMRT midlet) {
         this.midlet = midlet;
     }
 
