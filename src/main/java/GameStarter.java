@@ -11,6 +11,6 @@ final class GameStarter implements Runnable {
     }
 
     public final void run() {
-        this.midlet.startApp0123456789();
+        this.midlet.startGame();
     }
 }

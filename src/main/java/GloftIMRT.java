@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -20,8 +19,7 @@ public final class GloftIMRT extends MIDlet
     {
         // Startup runs on a separate thread so startApp returns to the platform without waiting
         // for canvas setup.
-        final Thread thread = new Thread(new GameStarter(this));
-        thread.start();
+        new Thread(new GameStarter(this)).start();
     }
     
     public final void pauseApp()
@@ -37,7 +35,7 @@ public final class GloftIMRT extends MIDlet
         }
     }
     
-    public void startApp0123456789() {
+    public void startGame() {
         // The first start builds and initialises the canvas; later starts only resume it and force
         // an immediate repaint.
         if (GloftIMRT.gameCanvas == null) {
@@ -45,16 +43,16 @@ public final class GloftIMRT extends MIDlet
         }
         else {
             GloftIMRT.gameCanvas.resume();
-            ((Canvas) GloftIMRT.gameCanvas).repaint();
-            ((Canvas) GloftIMRT.gameCanvas).serviceRepaints();
+            GloftIMRT.gameCanvas.repaint();
+            GloftIMRT.gameCanvas.serviceRepaints();
         }
     }
     
-    public void pauseApp0123456789() {
+    public void pauseGame() {
         this.pauseApp();
     }
     
-    public void destroyApp0123456789(final boolean b) {
+    public void destroyGame(final boolean b) {
         this.destroyApp(b);
     }
 }
