@@ -95,7 +95,7 @@ final class Game {
      * next is not cut by a clip that the tile map left.
      */
     static void endDraw() {
-        screenGraphics.setClip(0, 0, GameCanvas.d_8(), GameCanvas.e_8());
+        screenGraphics.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
     }
 
     static void resetEffect(int slot) {

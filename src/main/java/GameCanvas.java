@@ -127,11 +127,11 @@ final class GameCanvas extends Canvas implements Runnable {
         return v * width / 176;
     }
 
-    static int d_8() {
+    static int screenWidth() {
         return width;
     }
 
-    static int e_8() {
+    static int screenHeight() {
         return height;
     }
 }

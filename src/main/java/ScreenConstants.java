@@ -2,6 +2,6 @@
  * Both values are read from GameCanvas once, when this interface is first initialised.
  */
 interface ScreenConstants {
-    public static final int ITEM_A = GameCanvas.d_8();
-    public static final int ITEM_B = GameCanvas.e_8();
+    public static final int WIDTH = GameCanvas.screenWidth();
+    public static final int HEIGHT = GameCanvas.screenHeight();
 }
