@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -423,9 +422,8 @@ final class SoundPlayer implements Runnable {
         activePlayers[ch].realize();
         activePlayers[ch].prefetch();
         channelState[ch] = 1;
-        // 400 is Player.STARTED. The cached player of the sound just replaced is stopped in case
-        // it is still running.
-        if (oldSound >= 0 && oldSound < playerCount && getState(oldSound) == 400) {
+        // The cached player of the sound just replaced is stopped in case it is still running.
+        if (oldSound >= 0 && oldSound < playerCount && getState(oldSound) == Player.STARTED) {
             cachedPlayers[oldSound].stop();
         }
     }
@@ -461,7 +459,7 @@ final class SoundPlayer implements Runnable {
             // Scales the player level against maxVolume as level*10000 / (maxVolume*100). With
             // maxVolume 100, a level of 60 gives 600000 / 10000 = 60. A missing control or any
             // other failure gives 0.
-            return (((VolumeControl) ((Controllable) activePlayers[0]).getControl("VolumeControl")).getLevel() * 100 * 100) / (maxVolume * 100);
+            return (((VolumeControl) activePlayers[0].getControl("VolumeControl")).getLevel() * 100 * 100) / (maxVolume * 100);
         } catch (Exception e) {
             return 0;
         }
@@ -585,7 +583,7 @@ final class SoundPlayer implements Runnable {
         if (ch >= channelCount || activePlayers[ch] == null) {
             return false;
         }
-        if (activePlayers[ch].getState() != 400) {
+        if (activePlayers[ch].getState() != Player.STARTED) {
             return false;
         }
         return true;
