@@ -46,8 +46,8 @@ final class SoundPlayer implements Runnable {
     private static int[] mapConfig;
     private static int[][] layerData;
     private static byte[][][] tileData;
-    private static javax.microedition.lcdui.Image[][] layerImages;
-    private static javax.microedition.lcdui.Graphics[][] layerGraphics;
+    private static Image[][] layerImages;
+    private static Graphics[][] layerGraphics;
     private static Effect[] layerObjects;
 
     static {
@@ -625,7 +625,7 @@ final class SoundPlayer implements Runnable {
         mapConfig = new int[8];
         layerData = new int[layerCount][18];
         layerImages = new Image[layerCount][1];
-        layerGraphics = new javax.microedition.lcdui.Graphics[layerCount][1];
+        layerGraphics = new Graphics[layerCount][1];
         tileData = new byte[layerCount][2][];
         layerObjects = new Effect[layerCount];
         // Tiles are 16 by 16. Slots 3 and 6 hold the shift, 2 and 5 the size, and 4 and 7 the mask
@@ -719,13 +719,13 @@ final class SoundPlayer implements Runnable {
         layerData[1] = new int[18];
         if (resetImages) {
             layerImages[1] = new Image[1];
-            layerGraphics[1] = new javax.microedition.lcdui.Graphics[1];
+            layerGraphics[1] = new Graphics[1];
         }
         tileData[1] = new byte[2][];
         layerObjects[1] = null;
     }
 
-    static void paint(javax.microedition.lcdui.Graphics g, int x, int y, int layer) {
+    static void paint(Graphics g, int x, int y, int layer) {
         if (!tileMapReady) {
             return;
         }
@@ -910,7 +910,7 @@ final class SoundPlayer implements Runnable {
         }
     }
 
-    private static void drawLayerTiles(javax.microedition.lcdui.Graphics g, int layer, int cellX, int cellY, int cellWidth, int cellHeight, int x, int y) {
+    private static void drawLayerTiles(Graphics g, int layer, int cellX, int cellY, int cellWidth, int cellHeight, int x, int y) {
         boolean pivotIsRepeatedY;
         boolean pivotIsRepeatedX;
         boolean pivotIsPan = hasFlag(layer, 4);
