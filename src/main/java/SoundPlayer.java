@@ -157,8 +157,8 @@ final class SoundPlayer implements Runnable {
         return ((this.layer != null) && (this.sequence != noSequence)) ? this.layer.getFrameId(this.sequence, this.frame) : -1;
     }
 
-    final void setPalette(int offset) {
-        this.palette = offset;
+    final void setPalette(int palette) {
+        this.palette = palette;
     }
 
     final int getFrameCount() {
@@ -196,16 +196,16 @@ final class SoundPlayer implements Runnable {
     }
 
     final void update(int ticks) {
-        int frameTicks;
+        int duration;
         if ((this.finished) || (this.sequence < 0)) {
             return;
         }
         // A zero duration would make the loop below never end, so such frames hold still.
-        if ((frameTicks = getFrameDuration()) == 0) {
+        if ((duration = getFrameDuration()) == 0) {
             return;
         }
-        while (this.elapsed >= frameTicks) {
-            this.elapsed -= frameTicks;
+        while (this.elapsed >= duration) {
+            this.elapsed -= duration;
             if (this.frame < (this.layer.getFrameCount(this.sequence) - 1)) {
                 this.frame++;
             } else if (this.loopsLeft == 0) {
@@ -218,7 +218,7 @@ final class SoundPlayer implements Runnable {
                 this.frame = 0;
             }
             // Durations are per frame, so the limit is reread after every step.
-            if ((frameTicks = getFrameDuration()) == 0) {
+            if ((duration = getFrameDuration()) == 0) {
                 break;
             }
         }
@@ -237,27 +237,26 @@ final class SoundPlayer implements Runnable {
      * Maps any index into 0..queueLength-1, a slot of a channel's command queue.
      */
     private final static int wrapIndex(int idx) {
-        int i = idx;
-        while (i >= queueLength) {
-            i -= queueLength;
+        while (idx >= queueLength) {
+            idx -= queueLength;
         }
-        while (i < 0) {
-            i += queueLength;
+        while (idx < 0) {
+            idx += queueLength;
         }
-        return i;
+        return idx;
     }
 
     private static synchronized void enqueue(int ch, int cmd, int a, int b, int c, int d) {
         if (!enabled) {
             return;
         }
-        int HEAD = queueHead[ch];
-        int SIZE = queueSize[ch];
-        int TAIL = wrapIndex(HEAD + SIZE);
-        for (int i = 0; i < SIZE; i++) {
+        int head = queueHead[ch];
+        int size = queueSize[ch];
+        int tail = wrapIndex(head + size);
+        for (int i = 0; i < size; i++) {
             // Each entry is five ints: command, sound, priority, volume, loops. The scan walks
             // backwards from the newest entry.
-            int p = (ch * queueLength * 5) + (wrapIndex(TAIL - i - 1) * 5);
+            int p = (ch * queueLength * 5) + (wrapIndex(tail - i - 1) * 5);
             // Cancels earlier queued entries of the same command by turning them into the no-op
             // code 0. For start (1) and play (3), only entries whose priority in slot 2 is not
             // lower than the new one are cancelled. In startPlayer a smaller priority number is
@@ -266,15 +265,15 @@ final class SoundPlayer implements Runnable {
                 queue[p] = 0;
             }
         }
-        int p2 = (ch * queueLength * 5) + (TAIL * 5);
+        int p2 = (ch * queueLength * 5) + (tail * 5);
         queue[p2] = cmd;
         queue[p2 + 1] = a;
         queue[p2 + 2] = b;
         queue[p2 + 3] = c;
         queue[p2 + 4] = d;
         // In a full queue the new entry has taken the oldest one's slot, so the head moves on.
-        if (SIZE == queueLength) {
-            queueHead[ch] = wrapIndex(HEAD + 1);
+        if (size == queueLength) {
+            queueHead[ch] = wrapIndex(head + 1);
         } else {
             queueSize[ch]++;
         }
@@ -284,12 +283,12 @@ final class SoundPlayer implements Runnable {
         enqueue(ch, cmd, -1, -1, -1, -1);
     }
 
-    private static synchronized void dequeue(int ch, int[] toks) {
+    private static synchronized void dequeue(int ch, int[] entry) {
         // Slot 5 receives the queue size before the pop. processQueue keeps looping while it is
         // above zero, so the pop after the last entry sets it to 0 and ends the loop.
-        toks[5] = queueSize[ch];
+        entry[5] = queueSize[ch];
         if (queueSize[ch] > 0) {
-            System.arraycopy(queue, (ch * queueLength * 5) + (queueHead[ch] * 5), toks, 0, 5);
+            System.arraycopy(queue, (ch * queueLength * 5) + (queueHead[ch] * 5), entry, 0, 5);
             queueHead[ch] = wrapIndex(queueHead[ch] + 1);
             queueSize[ch] = queueSize[ch] - 1;
         }
@@ -862,24 +861,24 @@ final class SoundPlayer implements Runnable {
                     Game.setClip(g, clipX, clipY, clipWidth, clipHeight);
                     if (pivotRightPanSize > pivotX) {
                         if (pivotBottomPanSize > pivotY) {
-                            drawTile(layer, pivotX, pivotY, width, height, x, y, clipX, clipY, clipWidth, clipHeight);
+                            drawBufferPiece(layer, pivotX, pivotY, width, height, x, y, clipX, clipY, clipWidth, clipHeight);
                         } else {
-                            drawTile(layer, pivotX, pivotY, width, height - pivotBottomPanSize, x, y, clipX, clipY, clipWidth, clipHeight);
+                            drawBufferPiece(layer, pivotX, pivotY, width, height - pivotBottomPanSize, x, y, clipX, clipY, clipWidth, clipHeight);
                             Game.setClip(g, clipX, clipY, clipWidth, clipHeight);
-                            drawTile(layer, pivotX, 0, width, pivotBottomPanSize, x, (height - pivotBottomPanSize) + y, clipX, clipY, clipWidth, clipHeight);
+                            drawBufferPiece(layer, pivotX, 0, width, pivotBottomPanSize, x, (height - pivotBottomPanSize) + y, clipX, clipY, clipWidth, clipHeight);
                         }
                     } else if (pivotBottomPanSize > pivotY) {
-                        drawTile(layer, pivotX, pivotY, width - pivotRightPanSize, height, x, y, clipX, clipY, clipWidth, clipHeight);
+                        drawBufferPiece(layer, pivotX, pivotY, width - pivotRightPanSize, height, x, y, clipX, clipY, clipWidth, clipHeight);
                         Game.setClip(g, clipX, clipY, clipWidth, clipHeight);
-                        drawTile(layer, 0, pivotY, pivotRightPanSize, height, (width - pivotRightPanSize) + x, y, clipX, clipY, clipWidth, clipHeight);
+                        drawBufferPiece(layer, 0, pivotY, pivotRightPanSize, height, (width - pivotRightPanSize) + x, y, clipX, clipY, clipWidth, clipHeight);
                     } else {
-                        drawTile(layer, pivotX, pivotY, width - pivotRightPanSize, height - pivotBottomPanSize, x, y, clipX, clipY, clipWidth, clipHeight);
+                        drawBufferPiece(layer, pivotX, pivotY, width - pivotRightPanSize, height - pivotBottomPanSize, x, y, clipX, clipY, clipWidth, clipHeight);
                         Game.setClip(g, clipX, clipY, clipWidth, clipHeight);
-                        drawTile(layer, pivotX, 0, width - pivotRightPanSize, pivotBottomPanSize, x, (height - pivotBottomPanSize) + y, clipX, clipY, clipWidth, clipHeight);
+                        drawBufferPiece(layer, pivotX, 0, width - pivotRightPanSize, pivotBottomPanSize, x, (height - pivotBottomPanSize) + y, clipX, clipY, clipWidth, clipHeight);
                         Game.setClip(g, clipX, clipY, clipWidth, clipHeight);
-                        drawTile(layer, 0, pivotY, pivotRightPanSize, height - pivotBottomPanSize, (width - pivotRightPanSize) + x, y, clipX, clipY, clipWidth, clipHeight);
+                        drawBufferPiece(layer, 0, pivotY, pivotRightPanSize, height - pivotBottomPanSize, (width - pivotRightPanSize) + x, y, clipX, clipY, clipWidth, clipHeight);
                         Game.setClip(g, clipX, clipY, clipWidth, clipHeight);
-                        drawTile(layer, 0, 0, pivotRightPanSize, pivotBottomPanSize, (width - pivotRightPanSize) + x, (height - pivotBottomPanSize) + y, clipX, clipY, clipWidth, clipHeight);
+                        drawBufferPiece(layer, 0, 0, pivotRightPanSize, pivotBottomPanSize, (width - pivotRightPanSize) + x, (height - pivotBottomPanSize) + y, clipX, clipY, clipWidth, clipHeight);
                     }
                     Game.setClip(g, clipX, clipY, clipWidth, clipHeight);
                 }
@@ -901,12 +900,12 @@ final class SoundPlayer implements Runnable {
         }
     }
 
-    private static void drawTile(int layer, int clipX, int clipY, int clipWidth, int clipHeight, int imgX, int imgY, int screenX, int screenY, int screenWidth, int screenHeight) {
-        // The first four values after layer are the source rectangle in the layer buffer, and imgX
-        // and imgY are its screen position. The last four values are the clip. The piece is
-        // skipped when it misses the clip.
-        if (imgX <= screenX + screenWidth && imgY <= screenY + screenHeight && imgX + clipWidth >= screenX && imgY + clipHeight >= screenY) {
-            Game.drawRegion(layerImages[layer][0], clipX, clipY, clipWidth, clipHeight, imgX, imgY);
+    private static void drawBufferPiece(int layer, int srcX, int srcY, int width, int height, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight) {
+        // The first four values after layer are the source rectangle in the layer buffer, and x and
+        // y are its screen position. The last four values are the clip. The piece is skipped when
+        // it misses the clip.
+        if (x <= clipX + clipWidth && y <= clipY + clipHeight && x + width >= clipX && y + height >= clipY) {
+            Game.drawRegion(layerImages[layer][0], srcX, srcY, width, height, x, y);
         }
     }
 
