@@ -312,7 +312,7 @@ final class SoundPlayer implements Runnable {
             queueSize[i] = 0;
         }
         playerCount = 50;
-        soundData = new byte[50][];
+        soundData = new byte[playerCount][];
         soundTypes = new int[playerCount];
         maxVolume = 100;
         enabled = true;
@@ -534,26 +534,20 @@ final class SoundPlayer implements Runnable {
                                 if (activePlayers[ch] != null) {
                                     activePlayers[ch].stop();
                                     channelState[ch] = 1;
-                                    break;
-                                } else {
-                                    break;
                                 }
+                                break;
                             case 5:
                                 if (channelState[ch] == 2 && activePlayers[ch] != null) {
                                     activePlayers[ch].stop();
                                     channelState[ch] = 3;
-                                    break;
-                                } else {
-                                    break;
                                 }
+                                break;
                             case 6:
                                 if (channelState[ch] == 3 && activePlayers[ch] != null) {
                                     activePlayers[ch].start();
                                     channelState[ch] = 2;
-                                    break;
-                                } else {
-                                    break;
                                 }
+                                break;
                         }
                     } catch (Exception e2) {
                     }
@@ -910,19 +904,9 @@ final class SoundPlayer implements Runnable {
     }
 
     private static void drawLayerTiles(Graphics g, int layer, int cellX, int cellY, int cellWidth, int cellHeight, int x, int y) {
-        boolean pivotIsRepeatedY;
-        boolean pivotIsRepeatedX;
         boolean pivotIsPan = hasFlag(layer, 4);
-        if (hasFlag(layer, 1)) {
-            pivotIsRepeatedX = true;
-        } else {
-            pivotIsRepeatedX = false;
-        }
-        if (hasFlag(layer, 2)) {
-            pivotIsRepeatedY = true;
-        } else {
-            pivotIsRepeatedY = false;
-        }
+        boolean pivotIsRepeatedX = hasFlag(layer, 1);
+        boolean pivotIsRepeatedY = hasFlag(layer, 2);
         int mapCols = layerData[layer][2];
         int mapRows = layerData[layer][3];
         int tileWidth = mapConfig[2];
