@@ -895,9 +895,7 @@ final class SoundPlayer implements Runnable {
     }
 
     private static void drawBufferPiece(int layer, int srcX, int srcY, int width, int height, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight) {
-        // The first four values after layer are the source rectangle in the layer buffer, and x and
-        // y are its screen position. The last four values are the clip. The piece is skipped when
-        // it misses the clip.
+        // The piece of the layer buffer is skipped when its screen rectangle misses the clip.
         if (x <= clipX + clipWidth && y <= clipY + clipHeight && x + width >= clipX && y + height >= clipY) {
             Game.drawRegion(layerImages[layer][0], srcX, srcY, width, height, x, y);
         }
